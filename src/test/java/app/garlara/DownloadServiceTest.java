@@ -66,8 +66,11 @@ public class DownloadServiceTest {
         site.stop(0);
     }
 
-    private String download(String path, String kind) throws Exception {
-        String url = "http://127.0.0.1:" + site.getAddress().getPort() + path;
+    private String site(String path) {
+        return "http://127.0.0.1:" + site.getAddress().getPort() + path;
+    }
+
+    private static String download(String url, String kind) throws Exception {
         return new JSONObject(Engine.http("POST", "/api/download",
                 new JSONObject().put("url", url).put("kind", kind).toString())).getString("id");
     }
@@ -105,11 +108,11 @@ public class DownloadServiceTest {
     }
 
     @Test public void aDownloadShowsProgressThenIsSavedAndAFileThatWillNotSaveIsGivenUp() throws Exception {
-        String gone = download("/gone.mp4", "audio");
+        String gone = download(site("/gone.mp4"), "audio");
         await("gone.mp4 downloaded", () -> status(gone).equals("unsaved"));
         assertTrue(new File(Engine.outDir, new File(item(gone).getString("file")).getName()).delete());
 
-        String clip = download("/clip.mp4", "video");
+        String clip = download(site("/clip.mp4"), "video");
         await("part of clip.mp4", () -> {
             try { return item(clip).getDouble("percent") > 0; } catch (Exception e) { return false; }
         });
@@ -142,8 +145,7 @@ public class DownloadServiceTest {
         } catch (RuntimeException e) {
             assertEquals("http 404", e.getMessage());
         }
-        String id = new JSONObject(Engine.http("POST", "/api/download",
-                new JSONObject().put("url", "http://127.0.0.1:1/none.mp4").put("kind", "video").toString())).getString("id");
+        String id = download("http://127.0.0.1:1/none.mp4", "video");
         await("download error", () -> status(id).equals("error"));
     }
 }
