@@ -75,11 +75,15 @@ public class DownloadServiceTest {
                 new JSONObject().put("url", url).put("kind", kind).toString())).getString("id");
     }
 
-    private static JSONObject item(String id) throws Exception {
-        JSONArray items = new JSONObject(Engine.http("GET", "/api/state", null)).getJSONArray("items");
-        for (int i = 0; i < items.length(); i++)
-            if (items.getJSONObject(i).getString("id").equals(id)) return items.getJSONObject(i);
-        return null;
+    private static JSONObject item(String id) {
+        try {
+            JSONArray items = new JSONObject(Engine.http("GET", "/api/state", null)).getJSONArray("items");
+            for (int i = 0; i < items.length(); i++)
+                if (items.getJSONObject(i).getString("id").equals(id)) return items.getJSONObject(i);
+            return null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
@@ -91,12 +95,8 @@ public class DownloadServiceTest {
     }
 
     private static String status(String id) {
-        try {
-            JSONObject item = item(id);
-            return item == null ? "gone" : item.getString("status");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        JSONObject item = item(id);
+        return item == null ? "gone" : item.optString("status");
     }
 
     private static List<String> notices() {
@@ -113,9 +113,7 @@ public class DownloadServiceTest {
         assertTrue(new File(Engine.outDir, new File(item(gone).getString("file")).getName()).delete());
 
         String clip = download(site("/clip.mp4"), "video");
-        await("part of clip.mp4", () -> {
-            try { return item(clip).getDouble("percent") > 0; } catch (Exception e) { return false; }
-        });
+        await("part of clip.mp4", () -> item(clip).optDouble("percent") > 0);
         assertEquals("active", status(clip));
         int percent = (int) item(clip).getDouble("percent");
 
