@@ -31,6 +31,7 @@ public class DownloadService extends Service {
     private volatile boolean running = false;
     private PowerManager.WakeLock wl;
     private int doneId = 100;
+    private int lastStartId;
 
     @Override public IBinder onBind(Intent i) { return null; }
 
@@ -49,7 +50,8 @@ public class DownloadService extends Service {
         return b.build();
     }
 
-    @Override public int onStartCommand(Intent intent, int flags, int startId) {
+    @Override public synchronized int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         NotificationChannel ch = new NotificationChannel(CH, "التحميلات",
                 NotificationManager.IMPORTANCE_LOW);
         getSystemService(NotificationManager.class).createNotificationChannel(ch);
@@ -146,11 +148,14 @@ public class DownloadService extends Service {
         } catch (Throwable ignored) {
         } finally {
             // Runs on every exit: engine start failure, idle stop, errors, or onDestroy clearing
-            // running.
-            running = false;
-            if (wl != null && wl.isHeld()) wl.release();
-            stopForeground(true);
-            stopSelf();
+            // running. It holds the same lock as onStartCommand, and stopSelf(lastStartId) leaves
+            // the service running when a newer start command has come.
+            synchronized (this) {
+                running = false;
+                if (wl != null && wl.isHeld()) wl.release();
+                stopForeground(true);
+                stopSelf(lastStartId);
+            }
         }
     }
 

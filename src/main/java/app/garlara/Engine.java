@@ -82,7 +82,10 @@ final class Engine {
         int code = c.getResponseCode();
         // Any non-200 response is thrown, so callers see errors only as exceptions, never as
         // bodies.
-        if (code != 200) throw new RuntimeException("http " + code);
+        if (code != 200) {
+            c.disconnect();
+            throw new RuntimeException("http " + code);
+        }
         try (InputStream in = c.getInputStream()) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] b = new byte[4096];
