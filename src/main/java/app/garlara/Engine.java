@@ -82,7 +82,7 @@ final class Engine {
         int code = c.getResponseCode();
         // Any non-200 response is thrown, so callers see errors only as exceptions, never as
         // bodies.
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             c.disconnect();
             throw new RuntimeException("http " + code);
         }

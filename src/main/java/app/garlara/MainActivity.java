@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
             // Bridge calls arrive on a WebView background thread, so permission requests and
             // activity starts are moved to the UI thread.
             runOnUiThread(() -> {
-                if (Build.VERSION.SDK_INT >= 33
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED
                         && !prefs().getBoolean("asked_notif", false)) {
