@@ -55,15 +55,13 @@ public class DownloadService extends Service {
         NotificationChannel ch = new NotificationChannel(CH, "التحميلات",
                 NotificationManager.IMPORTANCE_LOW);
         getSystemService(NotificationManager.class).createNotificationChannel(ch);
-        Notification n = build("جاري التجهيز...", 0, true);
         // Android requires startForeground soon after startForegroundService, so this runs on
         // every start command, even when the loop is already running.
-        startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        startForeground(1, build("جاري التجهيز...", 0, true), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 
         if (!running) {
             running = true;
-            PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "nazzil:dl");
+            wl = getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "nazzil:dl");
             // The loop's finally releases the lock as soon as it ends; the timeout only applies if
             // the loop outlives it.
             wl.acquire(2 * 60 * 60 * 1000L); // safety cap: 2h

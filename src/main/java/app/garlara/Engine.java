@@ -96,7 +96,6 @@ final class Engine {
     }
 
     static void startService(Context c) {
-        Intent i = new Intent(c, DownloadService.class);
-        c.startForegroundService(i);
+        c.startForegroundService(new Intent(c, DownloadService.class));
     }
 }
