@@ -180,7 +180,6 @@ public class MainActivity extends Activity {
         }
 
         // Deletes a finished file from device storage by its MediaStore content Uri.
-        // Only accepts MediaStore content URIs.
         @JavascriptInterface public boolean deleteSaved(String uri) {
             try {
                 // Only media-store content URIs are accepted; anything else returns false.
